@@ -1,0 +1,7 @@
+package fr.brateria.tools;
+
+public class ConsoleLogger {
+  public static void error(String message) {
+    System.err.println("[ERROR] " + message);
+  }
+}
