@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the Spark board on its serial link (a device, not rebuilt): opens a raw
-pseudo-terminal, prints its path, then answers one line per command line, as the setup software
-would. The STM32_Programmer_CLI stand-in tells it what is flashed, through $SPARK_SIM."""
+"""Stand-in for the Spark board on its serial link (a device, not rebuilt): a raw pseudo-terminal,
+its path printed first, that answers each command line as the setup software would."""
 import os
 import pty
 import tty

@@ -7,7 +7,6 @@ import fr.brateria.models.tests.TestRunner;
 public interface SparkInitializerEventListener {
   void onInitStarted();
   void onInitTestsLoaded(TestRunner runner);
-  /** advancement is the part of the tests done, from 0 to 1. */
   void onInitTestRan(TestExecution test, float advancement);
   void onInitGroupSet(GroupType groupType, float advancement);
   void onInitSaved();
