@@ -23,6 +23,10 @@ public class SparkProtocol {
   private static BufferedReader reader;
   
   public static void connect(String portName) {
+    if (portName == null) {
+      ConsoleLogger.error("No port given (--port=<serial port>)");
+      return;
+    }
     try {
       port = SerialPort.getCommPort(portName);
       port.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
@@ -34,7 +38,7 @@ public class SparkProtocol {
       reader = new BufferedReader(new InputStreamReader(port.getInputStream(), StandardCharsets.US_ASCII));
       GlobalBindings.connected.set(true);
     }
-    catch (SerialPortInvalidPortException | NullPointerException e) {
+    catch (SerialPortInvalidPortException e) {
       ConsoleLogger.error("No port " + portName);
     }
   }
