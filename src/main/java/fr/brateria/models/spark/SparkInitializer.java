@@ -7,7 +7,6 @@ import fr.brateria.models.tests.TestRunner;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,7 +26,7 @@ public class SparkInitializer {
   public static boolean initializeSpark(String sfCard, String rev, String year, String week, String bleVersion) {
     listeners.forEach(SparkInitializerEventListener::onInitStarted);
     try {
-      TestRunner runner = new TestRunner(Arrays.asList(SparkProtocol.request("TESTS").split(" ")));
+      TestRunner runner = new TestRunner(List.of(SparkProtocol.request("TESTS").split(" ")));
       listeners.forEach(listener -> listener.onInitTestsLoaded(runner));
       
       List<TestExecution> tests = runner.getTests();
