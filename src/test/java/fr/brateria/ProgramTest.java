@@ -41,6 +41,7 @@ class ProgramTest {
   private static final Path SIM = Path.of(System.getenv("SPARK_SIM"));
   private static Process spark;
   private static Parent root;
+  private static volatile boolean fieldsChangedOffFxThread;
 
   @BeforeAll
   static void start() throws Exception {
@@ -58,6 +59,10 @@ class ProgramTest {
         // FX not started yet
       }
     }
+    fx(() -> {
+      box("hardSfcardComboBox").disableProperty().addListener((value, was, is) -> fieldsChangedOffFxThread |= !Platform.isFxApplicationThread());
+      return null;
+    });
   }
 
   @AfterAll
@@ -211,6 +216,7 @@ class ProgramTest {
     assertFalse(tests.isEmpty());
     tests.forEach(test -> assertTrue(test.endsWith(": passed"), test));
     assertEquals("Initialization finished!", status());
+    assertFalse(fieldsChangedOffFxThread);
   }
 
   @Test
@@ -231,6 +237,7 @@ class ProgramTest {
     assertEquals("Spark is ready!", status());
     assertTrue(closeBox().startsWith("Everything is OK!"));
     assertEquals(1.0, globalProgress());
+    assertFalse(fieldsChangedOffFxThread);
   }
 
   @Test

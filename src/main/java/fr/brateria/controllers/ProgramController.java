@@ -336,7 +336,7 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
   @FXML
   private void initializeSpark(ActionEvent event) {
     TaskManager.performLongAction(() -> {
-      protectUserFields.set(true);
+      Platform.runLater(() -> protectUserFields.set(true));
       // Clears the test display from a previous run before the initializer loads new tests.
       testController.clearRunner();
       SparkInitializer.initializeSpark(
@@ -346,7 +346,7 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
           dateCodeWeekComboBox.getValue(),
           bleVersionComboBox.getValue());
       // Fields are released whatever initializeSpark returns.
-      protectUserFields.set(false);
+      Platform.runLater(() -> protectUserFields.set(false));
     });
   }
   
@@ -379,14 +379,14 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
   
   private void resetProgressAndExit() {
     updateGlobalProgress(0);
-    protectUserFields.set(false);
+    Platform.runLater(() -> protectUserFields.set(false));
   }
   
   @FXML
   private void programSpark(ActionEvent event) {
     TaskManager.performLongAction(() -> {
       // Disable all user input
-      protectUserFields.set(true);
+      Platform.runLater(() -> protectUserFields.set(true));
       updateGlobalProgress(0);
 
       // Flash SETUP
@@ -424,7 +424,7 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
 
       statusLabel.showStatic("Spark is ready!");
       AlertBox.display("Success", "Everything is OK!   \\(^-^)/");
-      protectUserFields.set(false);
+      Platform.runLater(() -> protectUserFields.set(false));
     });
   }
   
