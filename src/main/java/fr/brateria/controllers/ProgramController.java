@@ -475,11 +475,10 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
   private static final float TEST_PART = 0.8F; // 80%
   private static final float PARAM_PART = 0.16F; // 16%
   /**
-   * The value is what remains of 1 after TEST_PART and PARAM_PART, so the three init phases fill
-   * the local bar to exactly 1. Tests cover 0 to 0.8, groups cover 0.8 to 0.96, and saving jumps
-   * to about 0.98.
+   * Half of what remains of 1 after TEST_PART and PARAM_PART: tests cover 0 to 0.8, groups cover
+   * 0.8 to 0.96, saving jumps to 0.98 and success fills the bar.
    */
-  private static final float SAVE_PART = 0.019999996F; // 2%
+  private static final float SAVE_PART = (1 - TEST_PART - PARAM_PART) / 2; // 2%
   
   @Override
   public void onInitStarted() {
