@@ -355,7 +355,7 @@ public class ProgramController implements Initializable, Stm32CliEventListener, 
     
     // An indeterminate bar reports -1. Starting the animation from 0 instead keeps it from
     // sweeping up out of a negative value.
-    if(current == -1) 
+    if(current == ProgressBar.INDETERMINATE_PROGRESS) 
       current = 0;
 
     Timeline timeline = new Timeline(
